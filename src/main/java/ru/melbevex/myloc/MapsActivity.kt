@@ -72,6 +72,8 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, SharedPreferences.
 
     private var myReceiver: MyReceiver? = null
 
+    private var curentPosition: String = ""
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_maps)
@@ -140,6 +142,21 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, SharedPreferences.
                 }
             }
         })
+    }
+
+    fun getCurentPosition(): String {
+        return curentPosition
+    }
+
+    fun setCurentPosition(curentPosition: String) {
+        this.curentPosition = curentPosition
+    }
+
+    /**
+     * The button is enabled only once a position is known; each fix enables it.
+     */
+    fun setShareBtn(shareBtn: Button?) {
+        shareBtn!!.setEnabled(getCurentPosition() != "")
     }
 
     override fun onSaveInstanceState(savedInstanceState: Bundle) {
@@ -355,9 +372,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, SharedPreferences.
                                 // Build intent that displays the App settings screen.
                                 val intent = Intent()
                                 intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
-                                // The settings screen opened is the one for the package named in
-                                // this literal.
-                                val uri = Uri.fromParts("package", "ipi.myLocTracker", null)
+                                val uri = Uri.fromParts("package", packageName, null)
                                 intent.data = uri
                                 // Needed to start an activity in a separate task from outside its
                                 // stack.
@@ -371,7 +386,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, SharedPreferences.
     }
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
-        if (key == Utils1.KEY_REQUESTING_LOCATION_UPDATES) {
+        if (key == Utils1.getKEY_REQUESTING_LOCATION_UPDATES()) {
         }
     }
 

@@ -43,7 +43,7 @@ object Utils1 {
 
     lateinit var mMap: GoogleMap
 
-    lateinit var marker: Marker
+    var marker: Marker? = null
 
     var speed = 0f
 
@@ -74,8 +74,9 @@ object Utils1 {
                         .addFormDataPart("trackMarker", trackMarker)
                         .build()
 
+                // The address is a setting, so that a run can point it at another server.
                 val request = Request.Builder()
-                        .url("https://tracker.example/gps.php")
+                        .url(System.getProperty("ru.melbevex.myloc.upload", "https://tracker.example/gps.php"))
                         .post(body)
                         .build()
 
