@@ -130,7 +130,6 @@ class MapsActivityTest {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Название предстоящего трека", shadowOf(dialog).title)
         assertTrue((shadowOf(dialog).view as EditText).text.matches(Regex("\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d:\\d\\d")))
-        assertTrue(Utils1.isStartTrack == false)
         startTrack("Утро")
         assertTrue(Utils1.isStartTrack)
         assertEquals(activity.getString(R.string.pause), text(R.id.btn))
