@@ -60,8 +60,7 @@ class Launcher {
         val opened = ShadowAlertDialog.getLatestAlertDialog()
         if (opened != null && opened !== dialog) {
             println("dialog: " + shadowOf(opened).title)
-            opened.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            idle()
+            confirm(opened)
         }
     }
 
@@ -104,6 +103,11 @@ class Launcher {
         /** Uploads run one after another on AsyncTask's serial executor: waits for the last one. */
         fun awaitUploads() {
             FutureTask<Unit> {}.also { AsyncTask.SERIAL_EXECUTOR.execute(it) }.get()
+        }
+
+        fun confirm(dialog: AlertDialog) {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            idle()
         }
 
         fun idle() {

@@ -1,8 +1,6 @@
 package ru.melbevex.myloc
 
 import android.Manifest
-import android.app.AlertDialog
-import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
@@ -36,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import ru.melbevex.myloc.Launcher.Companion.awaitUploads
+import ru.melbevex.myloc.Launcher.Companion.confirm
 import ru.melbevex.myloc.Launcher.Companion.fix
 import ru.melbevex.myloc.Launcher.Companion.idle
 import ru.melbevex.myloc.Launcher.Companion.start
@@ -85,11 +84,6 @@ class MapsActivityTest {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         (shadowOf(dialog).view as EditText).setText(name)
         confirm(dialog)
-    }
-
-    private fun confirm(dialog: AlertDialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
     }
 
     @Test
