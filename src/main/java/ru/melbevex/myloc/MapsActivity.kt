@@ -37,6 +37,7 @@ import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Polyline
+import com.google.android.gms.maps.model.PolylineOptions
 import com.google.android.material.snackbar.Snackbar
 
 import java.text.SimpleDateFormat
@@ -235,7 +236,8 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, SharedPreferences.
         stopTrackBtn!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 // Stopping returns to idle. It ends updates, clears both flags, removes everything
-                // drawn on the map and empties the stored coordinates.
+                // drawn on the map and empties the stored coordinates and the line's points, so the
+                // next track's line starts afresh.
                 mService!!.removeLocationUpdates()
                 Utils1.isStartTrack = false
                 Utils1.isPauseTrack = false
@@ -244,6 +246,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, SharedPreferences.
                 mRequestLocationUpdatesButton!!.setBackgroundColor(Color.GREEN)
                 Utils1.mMap.clear()
                 Utils1.coordinates.clear()
+                Utils1.poliline = PolylineOptions().width(5f).color(Color.GREEN)
                 val builder: AlertDialog.Builder = AlertDialog.Builder(this@MapsActivity)
                 builder.setTitle("Трек записан")
                 builder.setPositiveButton("Посмотреть трек", object : DialogInterface.OnClickListener {

@@ -29,7 +29,8 @@ object Utils1 {
     var isPauseTrack: Boolean = false
 
     /**
-     * One options object, green with width 5, is reused for every polyline drawn from it.
+     * One options object, green with width 5, is reused for every polyline drawn during a track;
+     * stopping the track replaces it with an empty one.
      */
     var poliline = PolylineOptions().width(5f).color(Color.GREEN)
 

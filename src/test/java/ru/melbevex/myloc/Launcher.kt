@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -36,7 +37,7 @@ import org.robolectric.shadows.ShadowToast
 class Launcher {
     @Test
     fun run() {
-        val activity = start(true)
+        val activity = start(true).get()
         val launch = System.currentTimeMillis()
         show(activity, "started")
         File(System.getProperty("fixes")).forEachLine { line ->
@@ -79,15 +80,15 @@ class Launcher {
 
     companion object {
         /** Android's part: the service for the screen's binding, the permission, the launch. */
-        fun start(granted: Boolean): MapsActivity {
+        fun start(granted: Boolean): ActivityController<MapsActivity> {
             val app = RuntimeEnvironment.getApplication()
             val service = Robolectric.setupService(LocationUpdatesService::class.java)
             shadowOf(app).setComponentNameAndServiceForBindService(
                     ComponentName(app, LocationUpdatesService::class.java), service.onBind(null))
             if (granted) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-            val activity = Robolectric.buildActivity(MapsActivity::class.java).setup().get()
+            val screen = Robolectric.buildActivity(MapsActivity::class.java).setup()
             idle()
-            return activity
+            return screen
         }
 
         /** The device's part: a GPS fix. */

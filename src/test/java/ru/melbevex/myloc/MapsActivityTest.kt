@@ -31,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import ru.melbevex.myloc.Launcher.Companion.awaitUploads
@@ -43,6 +44,7 @@ import ru.melbevex.myloc.Launcher.Companion.start
 class MapsActivityTest {
     private val server = MockWebServer()
     private lateinit var activity: MapsActivity
+    private val screens = ArrayList<ActivityController<MapsActivity>>()
 
     @Before
     fun setUp() {
@@ -60,12 +62,15 @@ class MapsActivityTest {
 
     @After
     fun tearDown() {
+        // A screen left running would go on receiving the next test's fixes.
+        screens.forEach { it.pause() }
         awaitUploads()
         server.shutdown()
     }
 
     private fun open(granted: Boolean = true) {
-        activity = start(granted)
+        screens.add(start(granted))
+        activity = screens.last().get()
     }
 
     private fun button(id: Int) = activity.findViewById<Button>(id)
@@ -184,6 +189,7 @@ class MapsActivityTest {
         startTrack("Вечер")
         fix(55.77, 37.62, 200_000)
         assertEquals("0.00 км", text(R.id.textView6))
+        assertEquals(listOf(LatLng(55.77, 37.62)), Utils1.polyline.points)
     }
 
     @Test
