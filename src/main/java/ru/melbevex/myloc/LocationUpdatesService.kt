@@ -49,18 +49,18 @@ class LocationUpdatesService : Service(), LocationListener {
             // A new track (stop empties the coordinates) counts from 0; speed is the metres from
             // the last point over the seconds between the two fixes' own times.
             if (Utils1.coordinates.isEmpty()) {
-                Utils1.distantion = 0f
+                Utils1.distance = 0f
                 Utils1.speed = 0f
             } else {
                 val last = Utils1.coordinates.last()
                 val metres = FloatArray(1)
                 Location.distanceBetween(last.latitude, last.longitude, location.latitude, location.longitude, metres)
-                Utils1.distantion += metres[0]
+                Utils1.distance += metres[0]
                 Utils1.speed = metres[0] / ((location.time - Utils1.lastTimeUpdate.time) / 1000f)
             }
             Utils1.lastTimeUpdate = Date(location.time)
             Utils1.coordinates.add(LatLng(location.latitude, location.longitude))
-            Utils1.getDistanceText()?.setText("%.2f км".format(Utils1.distantion / 1000))
+            Utils1.getDistanceText()?.setText("%.2f км".format(Utils1.distance / 1000))
             Utils1.getSpeedText()?.setText("%.1f км/ч".format(Utils1.speed * 3.6f))
         }
         LocalBroadcastManager.getInstance(applicationContext)

@@ -73,7 +73,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, SharedPreferences.
 
     private var myReceiver: MyReceiver? = null
 
-    private var curentPosition: String = ""
+    private var currentPosition: String = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -133,11 +133,11 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, SharedPreferences.
         // the same button.
         definePosition!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                // Nothing is shared while getCurentPosition() returns an empty text.
-                if (getCurentPosition() != "") {
+                // Nothing is shared while getCurrentPosition() returns an empty text.
+                if (getCurrentPosition() != "") {
                     val sendIntent = Intent()
                     sendIntent.action = Intent.ACTION_SEND
-                    sendIntent.putExtra(Intent.EXTRA_TEXT, getCurentPosition())
+                    sendIntent.putExtra(Intent.EXTRA_TEXT, getCurrentPosition())
                     sendIntent.type = "text/plain"
                     startActivity(Intent.createChooser(sendIntent, "Поделиться координатами"))
                 }
@@ -145,19 +145,19 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, SharedPreferences.
         })
     }
 
-    fun getCurentPosition(): String {
-        return curentPosition
+    fun getCurrentPosition(): String {
+        return currentPosition
     }
 
-    fun setCurentPosition(curentPosition: String) {
-        this.curentPosition = curentPosition
+    fun setCurrentPosition(currentPosition: String) {
+        this.currentPosition = currentPosition
     }
 
     /**
      * The button is enabled only once a position is known; each fix enables it.
      */
     fun setShareBtn(shareBtn: Button?) {
-        shareBtn!!.setEnabled(getCurentPosition() != "")
+        shareBtn!!.setEnabled(getCurrentPosition() != "")
     }
 
     override fun onSaveInstanceState(savedInstanceState: Bundle) {
@@ -246,7 +246,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, SharedPreferences.
                 mRequestLocationUpdatesButton!!.setBackgroundColor(Color.GREEN)
                 Utils1.mMap.clear()
                 Utils1.coordinates.clear()
-                Utils1.poliline = PolylineOptions().width(5f).color(Color.GREEN)
+                Utils1.polylineOptions = PolylineOptions().width(5f).color(Color.GREEN)
                 val builder: AlertDialog.Builder = AlertDialog.Builder(this@MapsActivity)
                 builder.setTitle("Трек записан")
                 builder.setPositiveButton("Посмотреть трек", object : DialogInterface.OnClickListener {
@@ -409,7 +409,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, SharedPreferences.
                 // Only a real position replaces the stored one, so a failed fix keeps the last
                 // known position shareable.
                 if (Utils1.getLocationText(location) != "Не удалось определить координаты") {
-                    setCurentPosition(Utils1.getLocationText(location))
+                    setCurrentPosition(Utils1.getLocationText(location))
                 }
 
                 val coordinate = location.latitude
@@ -417,10 +417,10 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, SharedPreferences.
                 val coordinate2 = LatLng(coordinate, coordinate1)
 
                 if (Utils1.isStartTrack === true) {
-                    // While recording, each fix is appended to Utils1.poliline and a new Polyline
-                    // with all points so far is added to the map. Utils1.polyline keeps the latest
-                    // one.
-                    val coordinate: Polyline = Utils1.mMap!!.addPolyline(Utils1.poliline.add(LatLng(location.latitude, location.longitude)))
+                    // While recording, each fix is appended to Utils1.polylineOptions and a new
+                    // Polyline with all points so far is added to the map. Utils1.polyline keeps
+                    // the latest one.
+                    val coordinate: Polyline = Utils1.mMap!!.addPolyline(Utils1.polylineOptions.add(LatLng(location.latitude, location.longitude)))
                     Utils1.polyline = coordinate
                     // The upload carries latitude, longitude, a local timestamp in yyyy-MM-dd
                     // HH:mm:ss and the current track marker.

@@ -32,11 +32,11 @@ object Utils1 {
      * One options object, green with width 5, is reused for every polyline drawn during a track;
      * stopping the track replaces it with an empty one.
      */
-    var poliline = PolylineOptions().width(5f).color(Color.GREEN)
+    var polylineOptions = PolylineOptions().width(5f).color(Color.GREEN)
 
     var coordinates: ArrayList<LatLng> = ArrayList<LatLng>()
 
-    var distantion = 0f
+    var distance = 0f
 
     var lastTimeUpdate = Date()
 

@@ -51,7 +51,7 @@ class MapsActivityTest {
         Utils1.isStartTrack = false
         Utils1.isPauseTrack = false
         Utils1.coordinates.clear()
-        Utils1.poliline = PolylineOptions()
+        Utils1.polylineOptions = PolylineOptions()
         Utils1.setTrackMarker("")
         server.setDispatcher(object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = MockResponse()
