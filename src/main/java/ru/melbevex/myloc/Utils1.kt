@@ -60,7 +60,7 @@ object Utils1 {
      * Posts one point as a multipart form off the main thread. Coordinates go out through
      * Double.toString, so 55.75 is sent as "55.75".
      */
-    class Upload(var coord1: Double, var coord2: Double, var datetime: String, var trackMarker: String) : AsyncTask<String, Void, Void>() {
+    class Upload(var latitude: Double, var longitude: Double, var datetime: String, var trackMarker: String) : AsyncTask<String, Void, Void>() {
         override fun onPreExecute() {
         }
 
@@ -69,8 +69,8 @@ object Utils1 {
                 val client = OkHttpClient()
                 val body = MultipartBody.Builder()
                         .setType(MultipartBody.FORM)
-                        .addFormDataPart("coord1", coord1.toString())
-                        .addFormDataPart("coord2", coord2.toString())
+                        .addFormDataPart("coord1", latitude.toString())
+                        .addFormDataPart("coord2", longitude.toString())
                         .addFormDataPart("datetime", datetime)
                         .addFormDataPart("trackMarker", trackMarker)
                         .build()
