@@ -52,7 +52,7 @@ import java.util.Date
  * Кнопки
  */
 class MapsActivity : AppCompatActivity(), OnMapReadyCallback, SharedPreferences.OnSharedPreferenceChangeListener {
-    private val TAG = MapsActivity::class.java!!.getSimpleName()
+    private val TAG = MapsActivity::class.java.simpleName
     /**
      * Any value works as long as onRequestPermissionsResult compares against the same constant.
      */
@@ -85,17 +85,17 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, SharedPreferences.
         // The flags live in Utils1 and outlast this activity, so the buttons are rebuilt from
         // them. Idle gives a green start button with stop hidden, paused a green continue button
         // with stop shown, recording a yellow pause button with stop shown.
-        if (Utils1.isPauseTrack != true && Utils1.isStartTrack != true) {
+        if (!Utils1.isPauseTrack && !Utils1.isStartTrack) {
             findViewById<Button>(R.id.btn)!!.setBackgroundColor(Color.GREEN)
             findViewById<Button>(R.id.btn)!!.setText(resources.getString(R.string.start_btn))
             findViewById<Button>(R.id.btnStop)!!.setVisibility(View.GONE)
         }
-        if (Utils1.isPauseTrack === true) {
+        if (Utils1.isPauseTrack) {
             findViewById<Button>(R.id.btn)!!.setBackgroundColor(Color.GREEN)
             findViewById<Button>(R.id.btn)!!.setText(resources.getString(R.string.continue_trask))
             findViewById<Button>(R.id.btnStop)!!.setVisibility(View.VISIBLE)
         }
-        if (Utils1.isStartTrack === true) {
+        if (Utils1.isStartTrack) {
             findViewById<Button>(R.id.btn)!!.setBackgroundColor(Color.YELLOW)
             findViewById<Button>(R.id.btn)!!.setText(resources.getString(R.string.pause))
             findViewById<Button>(R.id.btnStop)!!.setVisibility(View.VISIBLE)
@@ -173,7 +173,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, SharedPreferences.
             override fun onClick(v: View) {
                 // Only a press from idle opens the naming dialog. Presses while recording or
                 // paused toggle between the two states directly.
-                if (Utils1.isStartTrack == false && Utils1.isPauseTrack != true) {
+                if (!Utils1.isStartTrack && !Utils1.isPauseTrack) {
                     val builder: AlertDialog.Builder = AlertDialog.Builder(this@MapsActivity)
                     builder.setTitle("Название предстоящего трека")
 // Set up the input
@@ -182,7 +182,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, SharedPreferences.
                     input.setInputType(InputType.TYPE_CLASS_TEXT)
                     // The default name is the current local date and time in the pattern
                     // dd.MM.yyyy HH:mm:ss. The user may edit it.
-                    input.setText(SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(Date()), TextView.BufferType.EDITABLE);
+                    input.setText(SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(Date()), TextView.BufferType.EDITABLE)
 
                     builder.setView(input)
 // Set up the buttons
@@ -191,7 +191,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, SharedPreferences.
                             // From idle, isStartTrack flips from false to true, so the else branch
                             // starts recording.
                             Utils1.isStartTrack = !Utils1.isStartTrack
-                            if (Utils1.isStartTrack != true) {
+                            if (!Utils1.isStartTrack) {
                                 mService!!.removeLocationUpdates()
                                 findViewById<Button>(R.id.btn)!!.setText(resources.getString(R.string.continue_trask))
                                 mRequestLocationUpdatesButton!!.setBackgroundColor(Color.GREEN)
@@ -203,7 +203,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, SharedPreferences.
                                 findViewById<Button>(R.id.btnStop)!!.setVisibility(View.VISIBLE)
                                 // A track marker is set only for a new track. Resuming a paused
                                 // one keeps its marker.
-                                if (Utils1.isPauseTrack != true) {
+                                if (!Utils1.isPauseTrack) {
                                     val trackName = input.getText().toString()
                                     Utils1.setTrackMarker(this@MapsActivity, trackName)
                                 }
@@ -215,7 +215,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, SharedPreferences.
                     // Recording flips to paused and location updates are removed. Paused flips to
                     // recording and updates are requested again.
                     Utils1.isStartTrack = !Utils1.isStartTrack
-                    if (Utils1.isStartTrack != true) {
+                    if (!Utils1.isStartTrack) {
                         mService!!.removeLocationUpdates()
                         findViewById<Button>(R.id.btn)!!.setText(resources.getString(R.string.continue_trask))
                         mRequestLocationUpdatesButton!!.setBackgroundColor(Color.GREEN)
@@ -225,7 +225,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, SharedPreferences.
                         findViewById<Button>(R.id.btn)!!.setText(resources.getString(R.string.pause))
                         mRequestLocationUpdatesButton!!.setBackgroundColor(Color.YELLOW)
                         findViewById<Button>(R.id.btnStop)!!.setVisibility(View.VISIBLE)
-                        if (Utils1.isPauseTrack != true) {
+                        if (!Utils1.isPauseTrack) {
                             Utils1.setTrackMarker(this@MapsActivity, SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(Date()))
                         }
                     }
@@ -334,7 +334,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, SharedPreferences.
                     .setAction(R.string.ok, object : View.OnClickListener {
                         override fun onClick(v: View) {
                             // Request permission
-                            ActivityCompat.requestPermissions(this@MapsActivity!!,
+                            ActivityCompat.requestPermissions(this@MapsActivity,
                                     arrayOf<String>(Manifest.permission.ACCESS_FINE_LOCATION),
                                     REQUEST_PERMISSIONS_REQUEST_CODE)
                         }
@@ -416,11 +416,11 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, SharedPreferences.
                 val coordinate1 = location.longitude
                 val coordinate2 = LatLng(coordinate, coordinate1)
 
-                if (Utils1.isStartTrack === true) {
+                if (Utils1.isStartTrack) {
                     // While recording, each fix is appended to Utils1.polylineOptions and a new
                     // Polyline with all points so far is added to the map. Utils1.polyline keeps
                     // the latest one.
-                    val coordinate: Polyline = Utils1.mMap!!.addPolyline(Utils1.polylineOptions.add(LatLng(location.latitude, location.longitude)))
+                    val coordinate: Polyline = Utils1.mMap.addPolyline(Utils1.polylineOptions.add(LatLng(location.latitude, location.longitude)))
                     Utils1.polyline = coordinate
                     // The upload carries latitude, longitude, a local timestamp in yyyy-MM-dd
                     // HH:mm:ss and the current track marker.
@@ -435,12 +435,12 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, SharedPreferences.
                 val cameraPosition = CameraPosition.Builder()
                         .target(coordinate2)      // Sets the center of the map to location user
                         .zoom(17F)                   // Sets the zoom
-                        .bearing(Utils1.mMap!!.cameraPosition.bearing) // Keeps the current orientation of the camera
-                        .tilt(Utils1.mMap!!.cameraPosition.tilt)      // Keeps the current tilt of the camera
-                        .build();                   // Creates a CameraPosition from the builder
+                        .bearing(Utils1.mMap.cameraPosition.bearing) // Keeps the current orientation of the camera
+                        .tilt(Utils1.mMap.cameraPosition.tilt)      // Keeps the current tilt of the camera
+                        .build()                    // Creates a CameraPosition from the builder
                 // Requires Utils1.mMap to have been set by onMapReady before the first location
                 // arrives.
-                Utils1.mMap!!.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                Utils1.mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition))
             }
         }
     }
