@@ -36,7 +36,6 @@ import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
-import com.google.android.gms.maps.model.Polyline
 import com.google.android.gms.maps.model.PolylineOptions
 import com.google.android.material.snackbar.Snackbar
 
@@ -126,12 +125,9 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, SharedPreferences.
         if (Utils1.requestingLocationUpdates(this) && !checkPermissions()) {
             requestPermissions()
         }
-        val hasPermission = ActivityCompat.checkSelfPermission(this,
-                Manifest.permission.ACCESS_COARSE_LOCATION)
-        val definePosition = findViewById<Button>(R.id.share)
         // A view keeps a single click listener, so this one replaces any listener set earlier on
         // the same button.
-        definePosition!!.setOnClickListener(object : View.OnClickListener {
+        shareBtn!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // Nothing is shared while getCurrentPosition() returns an empty text.
                 if (getCurrentPosition() != "") {
@@ -412,16 +408,13 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, SharedPreferences.
                     setCurrentPosition(Utils1.getLocationText(location))
                 }
 
-                val coordinate = location.latitude
-                val coordinate1 = location.longitude
-                val coordinate2 = LatLng(coordinate, coordinate1)
+                val position = LatLng(location.latitude, location.longitude)
 
                 if (Utils1.isStartTrack) {
                     // While recording, each fix is appended to Utils1.polylineOptions and a new
                     // Polyline with all points so far is added to the map. Utils1.polyline keeps
                     // the latest one.
-                    val coordinate: Polyline = Utils1.mMap.addPolyline(Utils1.polylineOptions.add(LatLng(location.latitude, location.longitude)))
-                    Utils1.polyline = coordinate
+                    Utils1.polyline = Utils1.mMap.addPolyline(Utils1.polylineOptions.add(LatLng(location.latitude, location.longitude)))
                     // The upload carries latitude, longitude, a local timestamp in yyyy-MM-dd
                     // HH:mm:ss and the current track marker.
                     Utils1.Upload(location.latitude, location.longitude, SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date()), Utils1.getTrackMarker(this@MapsActivity)).execute()
@@ -429,11 +422,11 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, SharedPreferences.
 
                 // If no marker exists, nothing is moved, but the camera below still follows the
                 // position.
-                Utils1.marker?.setPosition(coordinate2)
+                Utils1.marker?.setPosition(position)
                 // Zoom is fixed at 17, while bearing and tilt are copied so a user's rotation or
                 // tilt is kept.
                 val cameraPosition = CameraPosition.Builder()
-                        .target(coordinate2)      // Sets the center of the map to location user
+                        .target(position)         // Sets the center of the map to location user
                         .zoom(17F)                   // Sets the zoom
                         .bearing(Utils1.mMap.cameraPosition.bearing) // Keeps the current orientation of the camera
                         .tilt(Utils1.mMap.cameraPosition.tilt)      // Keeps the current tilt of the camera

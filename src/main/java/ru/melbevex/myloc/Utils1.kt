@@ -94,7 +94,6 @@ object Utils1 {
                     throw NullPointerException()
                 }
                 val jsonData = response.body().string()
-                val jsonLength = jsonData.replace("\r", "").replace("\n", "").length
 
 
             } catch (e: Exception) {
