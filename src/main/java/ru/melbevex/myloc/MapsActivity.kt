@@ -414,7 +414,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, SharedPreferences.
                     // While recording, each fix is appended to Utils1.polylineOptions and a new
                     // Polyline with all points so far is added to the map. Utils1.polyline keeps
                     // the latest one.
-                    Utils1.polyline = Utils1.mMap.addPolyline(Utils1.polylineOptions.add(LatLng(location.latitude, location.longitude)))
+                    Utils1.polyline = Utils1.mMap.addPolyline(Utils1.polylineOptions.add(position))
                     // The upload carries latitude, longitude, a local timestamp in yyyy-MM-dd
                     // HH:mm:ss and the current track marker.
                     Utils1.Upload(location.latitude, location.longitude, SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date()), Utils1.getTrackMarker(this@MapsActivity)).execute()
